@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS CERT (
+	certId VARCHAR(64) PRIMARY KEY,
+	certKey VARCHAR(64),
+	certState CHAR(1)
+);
