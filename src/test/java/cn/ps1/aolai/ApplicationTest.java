@@ -11,9 +11,11 @@ import javax.servlet.http.Cookie;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.*;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
@@ -22,6 +24,7 @@ import com.jayway.jsonpath.JsonPath;
 
 @SpringBootTest
 @AutoConfigureMockMvc
+@ExtendWith(OutputCaptureExtension.class)
 class ApplicationTest {
 	@Autowired
 	private MockMvc mvc;
@@ -60,7 +63,7 @@ class ApplicationTest {
 	}
 
 	@Test
-	void authAccess() throws Exception {
+	void authAccess(CapturedOutput out) throws Exception {
 		redis.opsForHash().put("u1", "userBase", "{\"demo\":\"b1\"}");
 		redis.opsForHash().put("u1", "userDuty", "{\"demo\":\"1\"}");
 		redis.opsForHash().put("u2", "userDuty", "{}");
@@ -72,6 +75,6 @@ class ApplicationTest {
 			mvc.perform(get("/getUser").cookie(new Cookie("certId", "c1"), new Cookie("userId", enc(c[0], "c1")))
 					.param("jsonstr", enc(c[1], "c1"))).andExpect(jsonPath(c[2]).value(c[3]));
 		}
-		assert !redis.hasKey("c1");
+		assert !redis.hasKey("c1") && !out.getOut().contains("=b1");
 	}
 }

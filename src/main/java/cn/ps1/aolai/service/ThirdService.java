@@ -84,7 +84,7 @@ public class ThirdService {
 		}
 		
 		Map<String,Object> params = decryptParams(req, user, cert);
-		LOG.info("-> authAccess..." + params.toString());
+		LOG.info("-> authAccess..." + params.keySet());
 		String args = utils.getValid(utils.getRequestURI(req));
 		if (args.length() > 0 && !utils.availParams(params, args.split(";"))) {
 			return invlidParams(rsp);
@@ -129,7 +129,7 @@ public class ThirdService {
 			params = utils.json2Map(jsonStr);
 		}
 		
-		LOG.info("-> jsonStr..." + params.toString());
+		LOG.info("-> jsonStr..." + params.keySet());
 		req.setAttribute("json", params);
 		return params;
 	}
